@@ -486,7 +486,7 @@ public class VideoCanvas {
 				try {
 					stopPlay(true);
 					Thread.sleep(60);
-					PlayVideo(mVideoFile);
+					initPlayer(mCanvasChnInfo, true);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
