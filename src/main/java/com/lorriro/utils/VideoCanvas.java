@@ -83,14 +83,13 @@ public class VideoCanvas {
 			case MSG_PLAY:
 				if (player != null) {
 					player.Play(mCanvasChnInfo.devChn, imgView);
-					try {
-						// Waits 500 ms after Play before reapplying the audio flag, and blocks
-						// this handler's thread during that time.
-						Thread.sleep(500);
-						setAudioOpen(isAudioOpen);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					// Reapplies the audio flag 500 ms after Play, without blocking this thread.
+					postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							setAudioOpen(isAudioOpen);
+						}
+					}, 500);
 				}
 				break;
 			case MSG_STOP:
@@ -101,11 +100,6 @@ public class VideoCanvas {
 				// 回放
 				if (player != null) {
 					PlayVideo();
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 				}
 				break;
 			}
@@ -292,6 +286,7 @@ public class VideoCanvas {
 			player.SetAlbumPath("/sdcard/VG Lite/snap/");
 			player.SetVideoPath("/sdcard/VG Lite/video/");
 			mReconnectCount = 0;
+			connecting_counter = 0;
 			new Thread() {
 				@Override
 				public void run() {
@@ -1127,9 +1122,9 @@ public class VideoCanvas {
 
 	/**
 	 * Takes snapTimes pictures 800 ms apart on a worker thread. The progress number is CaptureMode
-	 * - remaining + 1, so CaptureMode 3 with snapTimes 3 shows 1, 2, 3. If setSnap throws,
-	 * remaining is not lowered and that shot is tried again. The save-path toast appears at once,
-	 * not after the last shot.
+	 * - remaining + 1, so CaptureMode 3 with snapTimes 3 shows 1, 2, 3. If setSnap throws, the
+	 * burst ends there and the dialog closes. The save-path toast appears at once, not after the
+	 * last shot.
 	 */
 	public void Snap(final int snapTimes) throws Exception {
 		if (!Utility.isSDCardAvaible()) {
@@ -1158,6 +1153,7 @@ public class VideoCanvas {
 									Thread.sleep(800);
 								} catch (Exception e) {
 									e.printStackTrace();
+									break;
 								}
 							}
 							snapHandler.sendEmptyMessage(1);
@@ -1201,8 +1197,7 @@ public class VideoCanvas {
 			if (player != null && isPlaying()) {
 				if (!LocalFile
 						.CreateDirectory("/sdcard/VG Lite/video/")) {
-					Show.toast(context, getString(R.string.video_save_in)
-							+ "/sdcard/VG Lite/video/");
+					Show.toast(context, getString(R.string.record_fail));
 				} else {
 					LogOut.v(Tag, "######## 开始录像");
 					recordVideo();

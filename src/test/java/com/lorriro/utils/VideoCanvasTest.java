@@ -295,6 +295,9 @@ public class VideoCanvasTest {
 			assertEquals("Ready", status());
 			assertEquals(R.drawable.canvas_refresh, addIcon());
 		}
+		// a new preview counts its connecting polls afresh
+		play();
+		assertTrue(canvas.isPlaying());
 	}
 
 	@Test
@@ -422,6 +425,12 @@ public class VideoCanvasTest {
 		List<String> pictures = added(SNAP, before);
 		assertEquals(2, pictures.size());
 		assertTrue(pictures.get(0).endsWith(".jpg"));
+
+		// stopping the stream during a burst ends it and closes the dialog
+		canvas.Snap(3);
+		canvas.stopPlay(true);
+		await(() -> !dialog.isShowing());
+		added(SNAP, before);
 	}
 
 	@Test
