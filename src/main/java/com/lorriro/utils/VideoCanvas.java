@@ -244,8 +244,7 @@ public class VideoCanvas {
 	public void setAudioOpen(boolean bOpen) {
 		if (player != null) {
 			this.isAudioOpen = bOpen;
-			boolean istalk = isTalking();
-			if (istalk) {
+			if (isTalking()) {
 				player.OpenAudio();
 			} else {
 				if (isAudioOpen) {
@@ -544,7 +543,6 @@ public class VideoCanvas {
 
 				}
 
-				startTimeSec = 0;
 				if (frameCount > 0) {
 					frameCount = 0;
 					startTimeSec = currentTime;
@@ -569,7 +567,6 @@ public class VideoCanvas {
 						// cleared.
 						if (seekToTime > 0) {
 							mSeekBar_progress = seekToTime;
-							int seekTarget = currentTime + seekToTime;
 							seekToTime = 0;
 						}
 						setSeekBarPlayTime(mSeekBar_progress);
@@ -877,8 +874,7 @@ public class VideoCanvas {
 		if (tVideoFile != null) {
 			mVideoFile = tVideoFile;
 			channel = tVideoFile.Channel;
-			boolean isAudio = isAudioOpen();
-			setAudioOpen(isAudio);
+			setAudioOpen(isAudioOpen());
 			PlayVideo();
 
 		} else {
