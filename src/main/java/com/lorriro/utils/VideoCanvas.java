@@ -301,7 +301,7 @@ public class VideoCanvas {
 					}
 					// 验证登录完成
 					playHandler.sendMessage(message);
-				};
+				}
 			}.start();
 		}
 	}
@@ -1002,7 +1002,7 @@ public class VideoCanvas {
 								showProgressTalk.dismiss();
 							}
 						});
-					};
+					}
 
 				}.start();
 			}
@@ -1153,7 +1153,7 @@ public class VideoCanvas {
 								}
 							}
 							snapHandler.sendEmptyMessage(1);
-						};
+						}
 					}.start();
 					FgLocalPhoto.isSnap = true;					
 					Show.toast(context, getString(R.string.image_save_in)+ "/sdcard/VG Lite/snap/");
