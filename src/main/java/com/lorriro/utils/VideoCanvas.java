@@ -448,7 +448,7 @@ public class VideoCanvas {
 	}
 
 	public boolean isPlaying() {
-		return !(null == player)
+		return null != player
 				&& (getPlayerStatus() == 1 || getPlayerStatus() == 11);
 	}
 
@@ -929,14 +929,14 @@ public class VideoCanvas {
 	}
 
 	public boolean isRecording() {
-		return isPlaying() ? player.isRecodingVideo() : false;
+		return isPlaying() && player.isRecodingVideo();
 	}
 
 	/**
 	 * Reports false whenever the stream is not playing, even if m_isTalking is still set.
 	 */
 	public boolean isTalking() {
-		return isPlaying() ? m_isTalking : false;
+		return isPlaying() && m_isTalking;
 	}
 
 	public void startTalk() throws Exception {
