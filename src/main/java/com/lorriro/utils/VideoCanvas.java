@@ -855,7 +855,7 @@ public class VideoCanvas {
 				if (null == player) {
 					Log.e(Tag, "[Play] error, player = null!");
 				}
-				Log.d("VideoCanvas", "[Play] Chn = " + mCanvasChnInfo.canvasId
+				Log.d(Tag, "[Play] Chn = " + mCanvasChnInfo.canvasId
 						+ ", isRun = " + isStatusRun);
 				updatePlayStatus();
 				player.Play(mCanvasChnInfo.canvasId, imgView);
