@@ -59,7 +59,7 @@ public class VideoCanvas {
 	private ImageView addState; // 添加/刷新按钮，播放时隐藏
 	private TextView tvState; // 播放状态 Text
 	private ImageView talkState; // 对讲状态图标
-	private ImageView tvisRecordingStatus; // 录像状态图标
+	private ImageView recordState; // 录像状态图标
 	private int mMediaStreamType = 1;
 	private TVideoFile mVideoFile;
 	public int seekToTime;
@@ -152,16 +152,16 @@ public class VideoCanvas {
 		p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		tvState.setLayoutParams(p);
 
-		tvisRecordingStatus = new ImageView(ctx);
+		recordState = new ImageView(ctx);
 		RelativeLayout.LayoutParams pRecording = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tvisRecordingStatus.setPadding(5, 0, 5, 0);
+		recordState.setPadding(5, 0, 5, 0);
 		bmpRecord = BitmapFactory.decodeResource(res,
 				R.drawable.liveperview_record);
 		bmpRecord_h = BitmapFactory.decodeResource(res,
 				R.drawable.liveperview_record_h);
-		tvisRecordingStatus.setImageBitmap(bmpRecord);
-		tvisRecordingStatus.setLayoutParams(pRecording);
+		recordState.setImageBitmap(bmpRecord);
+		recordState.setLayoutParams(pRecording);
 
 		RelativeLayout.LayoutParams imgSateLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -171,7 +171,7 @@ public class VideoCanvas {
 
 		LinearLayout imgstateLayout = new LinearLayout(ctx);
 		imgstateLayout.setLayoutParams(imgSateLayoutParams);
-		imgstateLayout.addView(tvisRecordingStatus);
+		imgstateLayout.addView(recordState);
 
 		if (!isRemotePlay) {
 			talkState = new ImageView(ctx);
@@ -352,7 +352,7 @@ public class VideoCanvas {
 				addState.setImageResource(iconRes);
 				addState.setVisibility(View.VISIBLE);
 				tvState.setText(context.getString(R.string.Ready));
-				tvisRecordingStatus.setImageBitmap(bmpRecord);
+				recordState.setImageBitmap(bmpRecord);
 			}
 		}, 1000);
 	}
@@ -405,7 +405,7 @@ public class VideoCanvas {
 					addState.setImageResource(iconRes);
 					addState.setVisibility(View.VISIBLE);
 					tvState.setText(context.getString(R.string.Ready));
-					tvisRecordingStatus.setImageBitmap(bmpRecord);
+					recordState.setImageBitmap(bmpRecord);
 				}
 			}, 1000);
 
@@ -609,7 +609,7 @@ public class VideoCanvas {
 		if (state == 3) {
 			stateString = context.getResources().getString(
 					R.string.connect_fail);
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 			addState.setImageResource(R.drawable.canvas_refresh);
 			addState.setVisibility(View.VISIBLE);
 		} else if (state == 4
@@ -638,13 +638,13 @@ public class VideoCanvas {
 						R.string.connect_fail);
 			} else {
 				addState.setVisibility(View.GONE);
-				tvisRecordingStatus.setImageBitmap(bmpRecord);
+				recordState.setImageBitmap(bmpRecord);
 			}
 		} else if (state == -9) {
 			stateString = context.getResources().getString(
 					R.string.dev_state_disconnected);
 			addState.setVisibility(View.GONE);
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 		} else if (state == 1) {
 			// The label uses a 1-based index: canvas 0 shows its device name followed by _1.
 			String strChn = mCanvasChnInfo.devName + "_" + (currentIndex + 1);
@@ -686,7 +686,7 @@ public class VideoCanvas {
 			addState.setVisibility(View.VISIBLE);
 		} else if (state == 2) {
 			stateString = context.getResources().getString(R.string.pause);
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 			addState.setVisibility(View.VISIBLE);
 		} else if (state == -16
 				|| state == -20) {
@@ -701,11 +701,11 @@ public class VideoCanvas {
 			stopPreview(true);
 		} else if (state == 10) {
 			stateString = context.getResources().getString(R.string.buffering);
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 			addState.setVisibility(View.GONE);
 		} else if (state == 6) {
 			stateString = context.getResources().getString(R.string.pause);
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 			addState.setVisibility(View.GONE);
 		} else if (state == 11) {
 			stateString = context.getResources().getString(R.string.buffering);
@@ -746,7 +746,7 @@ public class VideoCanvas {
 		addState.setImageResource(iconRes);
 		addState.setVisibility(View.VISIBLE);
 		tvState.setText(context.getString(R.string.Ready));
-		tvisRecordingStatus.setImageBitmap(bmpRecord);
+		recordState.setImageBitmap(bmpRecord);
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class VideoCanvas {
 					addState.setImageResource(iconRes);
 					addState.setVisibility(View.VISIBLE);
 					tvState.setText(context.getString(R.string.Ready));
-					tvisRecordingStatus.setImageBitmap(bmpRecord);
+					recordState.setImageBitmap(bmpRecord);
 				}
 			}, 1000);
 
@@ -1104,11 +1104,11 @@ public class VideoCanvas {
 
 	public void setRecordingStatus() {
 		if (player == null) {
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 		} else if (player.isRecodingVideo()) {
-			tvisRecordingStatus.setImageBitmap(bmpRecord_h);
+			recordState.setImageBitmap(bmpRecord_h);
 		} else {
-			tvisRecordingStatus.setImageBitmap(bmpRecord);
+			recordState.setImageBitmap(bmpRecord);
 		}
 	}
 
