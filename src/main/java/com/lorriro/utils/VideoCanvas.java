@@ -163,19 +163,19 @@ public class VideoCanvas {
 		recordState.setImageBitmap(bmpRecord);
 		recordState.setLayoutParams(pRecording);
 
-		RelativeLayout.LayoutParams imgSateLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams imgStateLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		imgSateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		imgSateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		imgStateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		imgStateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		LinearLayout imgstateLayout = new LinearLayout(ctx);
-		imgstateLayout.setLayoutParams(imgSateLayoutParams);
+		imgstateLayout.setLayoutParams(imgStateLayoutParams);
 		imgstateLayout.addView(recordState);
 
 		if (!isRemotePlay) {
 			talkState = new ImageView(ctx);
-			RelativeLayout.LayoutParams alrLayoutParams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams talkLayoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			talkState.setPadding(5, 0, 5, 0);
 			bmpTalk = BitmapFactory.decodeResource(res,
@@ -183,7 +183,7 @@ public class VideoCanvas {
 			bmpTalk_h = BitmapFactory.decodeResource(res,
 					R.drawable.liveperview_talk_h);
 			talkState.setImageBitmap(bmpTalk);
-			talkState.setLayoutParams(alrLayoutParams);
+			talkState.setLayoutParams(talkLayoutParams);
 			imgstateLayout.addView(talkState);
 		}
 
@@ -194,10 +194,10 @@ public class VideoCanvas {
 
 		stateLayout.addView(tvState);
 		stateLayout.addView(imgstateLayout);
-		RelativeLayout.LayoutParams sateLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams stateLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 35);
-		sateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		stateLayout.setLayoutParams(sateLayoutParams);
+		stateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		stateLayout.setLayoutParams(stateLayoutParams);
 
 		imgView = new ImageView(ctx);
 		imgView.setScaleType(isScreenScale ? ImageView.ScaleType.FIT_CENTER
