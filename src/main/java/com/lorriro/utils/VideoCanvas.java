@@ -106,7 +106,7 @@ public class VideoCanvas {
 			super.handleMessage(msg);
 		}
 	};
-	private int tempFrameIndex;
+	private int lastPlayTime;
 	private int frameCount;
 
 	public void setScreenScale(boolean isScreenScale) {
@@ -528,8 +528,8 @@ public class VideoCanvas {
 	public void refreshPlayBackSeekBar() {
 		if (isRemotePlay) {
 			int currentTime = player.GetCurrentPlayTime();
-			if (tempFrameIndex != currentTime) {
-				tempFrameIndex = currentTime;
+			if (lastPlayTime != currentTime) {
+				lastPlayTime = currentTime;
 				frameCount++;
 			}
 
